@@ -484,7 +484,7 @@ public class CardFragmentLinks extends Fragment {
         return null;
     }
 
-    private void showdialog(String linkcaption, String linkurl, long linkid, long userid, Boolean linktype, Boolean newlink, String linkmem)
+    public void showdialog(String linkcaption, String linkurl, long linkid, long userid, Boolean linktype, Boolean newlink, String linkmem)
     {
         final GlobalVar globalVar = ((GlobalVar)getActivity().getApplicationContext());
         final FrmLinks frmlinks = new FrmLinks(getActivity(), linkcaption, linkurl, linkid, globalVar.getUserloginid(), linktype, newlink, linkmem);
