@@ -63,6 +63,13 @@ public abstract class AppHarness {
         settle();
     }
 
+    /** Opens the app and the form for a new link through the add image. */
+    protected FrmLinks newLinkForm() {
+        open();
+        click(activity.findViewById(R.id.imglinks));
+        return shown(FrmLinks.class);
+    }
+
     protected void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -119,8 +126,24 @@ public abstract class AppHarness {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    protected Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+    /** The last dialog of this kind that was shown. */
+    protected <T extends Dialog> T shown(Class<T> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (type.isInstance(dialogs.get(i))) {
+                return type.cast(dialogs.get(i));
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " was shown");
+    }
+
+    /** How many times the service was called with this method. */
+    protected int calls(String method) {
+        int count = 0;
+        for (String call : service.calls) {
+            count += call.startsWith(method + " ") ? 1 : 0;
+        }
+        return count;
     }
 
     protected EditText field(Dialog dialog, int id, String text) {
