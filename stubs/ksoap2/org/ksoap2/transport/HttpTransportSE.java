@@ -32,22 +32,19 @@ public class HttpTransportSE {
             out.write(request);
             out.close();
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            if (in == null) {
+            // SOAP 1.1 sends a fault with status 500; any other status but 200 is an HTTP error.
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 throw new IOException("HTTP " + status);
             }
+            InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 answer.write(buffer, 0, n);
             }
             in.close();
-            if (status >= 400 && status != HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                throw new IOException("HTTP " + status);
-            }
-            // A SOAP 1.1 fault comes with status 500: parse throws it with its faultstring.
             envelope.parse(answer.toByteArray());
-            if (status >= 400) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status);
             }
         } finally {
