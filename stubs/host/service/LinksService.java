@@ -92,11 +92,11 @@ public class LinksService implements HttpHandler {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Element call = firstElement((Element) factory.newDocumentBuilder().parse(exchange.getRequestBody())
-                    .getElementsByTagNameNS(ENV, "Body").item(0));
+            Element call = element(factory.newDocumentBuilder().parse(exchange.getRequestBody())
+                    .getElementsByTagNameNS(ENV, "Body").item(0).getFirstChild());
             String method = call.getLocalName();
             Map<String, String> params = new LinkedHashMap<String, String>();
-            for (Element param = firstElement(call); param != null; param = nextElement(param)) {
+            for (Element param = element(call.getFirstChild()); param != null; param = element(param.getNextSibling())) {
                 params.put(param.getLocalName(), param.getTextContent());
             }
             String line = method + " " + params;
@@ -271,16 +271,8 @@ public class LinksService implements HttpHandler {
                 .put("favoritescount", count);
     }
 
-    private static Element firstElement(Element parent) {
-        Node node = parent.getFirstChild();
-        while (node != null && !(node instanceof Element)) {
-            node = node.getNextSibling();
-        }
-        return (Element) node;
-    }
-
-    private static Element nextElement(Element element) {
-        Node node = element.getNextSibling();
+    /** This node or the first element among its next siblings; null when there is none. */
+    private static Element element(Node node) {
         while (node != null && !(node instanceof Element)) {
             node = node.getNextSibling();
         }
