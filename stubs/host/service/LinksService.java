@@ -1,20 +1,29 @@
 // Stand-in for the links web service (FrmLinks.asmx), which can't be had here: a small SOAP 1.1
-// service on loopback that keeps users, links, favourites, reports and messages in memory, starting
-// from a JSON data file. Every answer's result element holds a JSON object with success and message.
-// The app reaches it through the JVM's proxy settings (http.proxyHost, http.proxyPort), whatever host
-// its URLs name. Run: LinksService PORT DATAFILE
+// service over HTTPS on loopback that keeps users, links, favourites, reports and messages in memory,
+// starting from a JSON data file. Every answer's result element holds a JSON object with success and
+// message. Its PORT is an HTTPS proxy that tunnels every CONNECT to the service, so the app reaches it
+// through the JVM's proxy settings (https.proxyHost, https.proxyPort), whatever host its URLs name;
+// its certificate, made with the JDK's keytool, names the app's three hosts and is trusted through
+// connect(). Run: LinksService PORT DATAFILE
 package service;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +34,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -45,7 +58,10 @@ public class LinksService implements HttpHandler {
     /** One line per call, the method and its parameters, as printed. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private long nextId = 1;
-    private HttpServer server;
+    private static final char[] PASSWORD = "linksservice".toCharArray();
+    private static KeyStore keys;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     public static void main(String[] args) throws Exception {
         LinksService service = new LinksService(new String(Files.readAllBytes(Paths.get(args[1])), "UTF-8"))
@@ -70,19 +86,112 @@ public class LinksService implements HttpHandler {
         }
     }
 
-    public LinksService start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    public LinksService start(int port) throws Exception {
+        KeyManagerFactory key = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        key.init(keys(), PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(key.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
         return this;
     }
 
+    /** The proxy's port. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sends this JVM's HTTPS connections to the service through its proxy, and makes them trust its
+     * certificate as a device trusts the real service's.
+     */
+    public void connect() throws Exception {
+        System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(port()));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
+    /** The service's key and certificate for the app's three hosts, made once with keytool. */
+    private static synchronized KeyStore keys() throws Exception {
+        if (keys == null) {
+            Path file = Files.createTempFile("linksservice", ".p12");
+            Files.delete(file);
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+                    "-alias", "service", "-keyalg", "EC", "-validity", "30", "-dname", "CN=api.links.example",
+                    "-ext", "SAN=dns:api.links.example,dns:api.company.example,dns:api.linkservice.example")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file.toFile())) {
+                keys.load(in, PASSWORD);
+            }
+            Files.delete(file);
+        }
+        return keys;
+    }
+
+    /** Answers a client's CONNECT, then carries its bytes to the HTTPS service and back. */
+    private void tunnel(Socket client) {
+        try (Socket service = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) >= 0; ) {
+                last = last << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+            daemon(() -> copy(service, client));
+            copy(client, service);
+        } catch (IOException e) {
+            // The client or the service went away.
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            to.close();
+        } catch (IOException e) {
+            // The other side closed first.
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
@@ -122,7 +231,7 @@ public class LinksService implements HttpHandler {
         out.close();
     }
 
-    private JSONObject call(String method, Map<String, String> p) throws JSONException {
+    protected JSONObject call(String method, Map<String, String> p) throws JSONException {
         long userid = p.containsKey("userid") ? Long.parseLong(p.get("userid")) : 0;
         if (method.equals("Links_Search")) {
             return lists(userid, Long.parseLong(p.get("searchuserid")), p.get("searchby"), "");

@@ -18,7 +18,6 @@ import com.valtenia.linkat.MainActivity;
 import com.valtenia.linkat.R;
 
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -40,8 +39,7 @@ public class LinkatStart {
     @Test
     public void start() throws Exception {
         LinksService service = new LinksService(new String(Files.readAllBytes(Paths.get("stubs/links.json")), "UTF-8")).start(0);
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        service.connect();
         SignIn.signIn(RuntimeEnvironment.getApplication(), service.users.values().iterator().next());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] tabs = {R.id.main_tabmylinks, R.id.main_tabgeneral, R.id.main_tabfavorites};

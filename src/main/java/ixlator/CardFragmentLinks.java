@@ -55,7 +55,7 @@ public class CardFragmentLinks extends Fragment {
     private static final String ARG_POSITION = "position";
     private static final String MY_PREFS_NAME = "LinksSystem";
     private final static String NAMESPACE = "http://api.linkservice.example/";
-    private final static String URL = "http://api.linkservice.example/FrmLinks.asmx?WSDL";
+    private final static String URL = "https://api.linkservice.example/FrmLinks.asmx?WSDL";
     private final static String SOAP_ACTION_ADDFAVORITE = "http://api.linkservice.example/Links_Favorite";
     private static final String METHOD_LINKS_ADDFAVORITE = "Links_Favorite";
     private final static String SOAP_ACTION_SEARCHLINKS = "http://api.linkservice.example/Links_Search";
@@ -584,7 +584,6 @@ public class CardFragmentLinks extends Fragment {
                     request.addProperty("userid", userid);
                     request.addProperty("linkid", linkid);
                     request.addProperty("showinmylinks", "yes");
-                    GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                     request.addProperty("lang", globalVar.getLang());
                     jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_DELETE);
                 } else if (gettype == "favorite") {
@@ -593,7 +592,6 @@ public class CardFragmentLinks extends Fragment {
                     request.addProperty("userid", userid);
                     request.addProperty("linkid", linkid);
                     request.addProperty("actiontype", "add");
-                    GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                     request.addProperty("lang", globalVar.getLang());
                     jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_ADDFAVORITE);
                 } else if (gettype == "remove") {
@@ -602,7 +600,6 @@ public class CardFragmentLinks extends Fragment {
                     request.addProperty("userid", userid);
                     request.addProperty("linkid", linkid);
                     request.addProperty("actiontype", "del");
-                    GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                     request.addProperty("lang", globalVar.getLang());
                     jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_ADDFAVORITE);
                 } else if (gettype == "links") {
@@ -610,7 +607,6 @@ public class CardFragmentLinks extends Fragment {
                     request.addProperty("searchuserid", serachuserid);
                     request.addProperty("userid", userid);
                     request.addProperty("searchby", "");
-                    GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                     request.addProperty("lang", globalVar.getLang());
                     jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_SEARCHLINKS);
                 }else if(gettype == "removemylink"){
@@ -618,7 +614,6 @@ public class CardFragmentLinks extends Fragment {
                     request.addProperty("linkid", linkid);
                     request.addProperty("showinmylinks", "no");
                     request.addProperty("userid", userid);
-                    GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                     request.addProperty("lang", globalVar.getLang());
                     jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_DELETE);
                 }
@@ -628,7 +623,6 @@ public class CardFragmentLinks extends Fragment {
                         request.addProperty("searchuserid", 0L);
                         request.addProperty("userid", userid);
                         request.addProperty("searchby", searchstr);
-                        GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                         request.addProperty("lang", globalVar.getLang());
                         jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_SEARCHLINKS);
                     }else{
@@ -636,7 +630,6 @@ public class CardFragmentLinks extends Fragment {
                         request.addProperty("searchuserid", 0L);
                         request.addProperty("userid", userid);
                         request.addProperty("searchby", "");
-                        GlobalVar globalVar = ((GlobalVar)getContext().getApplicationContext());
                         request.addProperty("lang", globalVar.getLang());
                         jsonObjectResult = soapParser.makeSoapRequest(URL, request,SOAP_ACTION_SEARCHLINKS);
                     }
@@ -647,7 +640,7 @@ public class CardFragmentLinks extends Fragment {
             }
             if (jsonObjectResult == null)
             {
-                messagestr = getResources().getString(R.string.connectionerror);
+                messagestr = globalVar.getResources().getString(R.string.connectionerror);
                 return false;
             } else {
                 try {
@@ -784,9 +777,9 @@ public class CardFragmentLinks extends Fragment {
                 }
             }
             if(!messagestr.isEmpty()) {
-                Toast.makeText(getActivity(), messagestr, Toast.LENGTH_LONG).show();
+                Toast.makeText(globalVar, messagestr, Toast.LENGTH_LONG).show();
             }
-            if(gettype == "favorite" || gettype == "delete"){
+            if((gettype == "favorite" || gettype == "delete") && getActivity() != null){
                 ((MainActivity)getActivity()).newInstanceref();
             }
             gettype="";

@@ -75,12 +75,13 @@ public class Adapter_FavoritesLinks extends ArrayAdapter<lstviewlinks>{
 				
                 //fill views
 				if(!mData.get(position).getLinkcaption().isEmpty() || mData.size()>1){
+		            row.setVisibility(View.VISIBLE);
 		            holder.linkcaption.setText(mData.get(position).getLinkcaption());
 					holder.username.setText(mData.get(position).getUsername());
 		            holder.insertdate.setText(mData.get(position).getDateofinsert());    
 		        }else{
-		        	// The row is never made visible again, so a recycled view hidden here stays
-		        	// invisible if reused for a later item.
+		        	// A recycled view hidden here is made visible again above if reused for a
+		        	// later item.
 		        	row.setVisibility(View.INVISIBLE);
 		        }
 				//return row view

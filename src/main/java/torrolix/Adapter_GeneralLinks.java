@@ -76,6 +76,7 @@ public class Adapter_GeneralLinks extends ArrayAdapter<lstviewlinks>{
 				
                 //fill views
 				if(!mData.get(position).getLinkcaption().isEmpty() || mData.size()>1 ){
+				    row.setVisibility(View.VISIBLE);
 
 				    // A fixed link gets a visible pin and blue caption. Both branches set pin
 				    // visibility and colour, so recycled rows never keep the previous item's
@@ -96,7 +97,7 @@ public class Adapter_GeneralLinks extends ArrayAdapter<lstviewlinks>{
 			        
 			    
 			    }else{
-		        	// Hidden rows are not restored to visible when the view is recycled for
+		        	// Hidden rows are made visible again above when the view is recycled for
 		        	// another item.
 		        	row.setVisibility(View.INVISIBLE);
 		        }

@@ -79,6 +79,7 @@ public class Adapter_MyLinks extends ArrayAdapter<lstviewlinks>{
 				
                 //fill views
 				if(!mData.get(position).getLinkcaption().isEmpty() || mData.size()>1){
+		            row.setVisibility(View.VISIBLE);
 		            // Integer.toString keeps setText from reading the count as a string resource
 		            // id.
 		            holder.favoritescount.setText(Integer.toString(mData.get(position).getFavoritescount()));
@@ -96,7 +97,7 @@ public class Adapter_MyLinks extends ArrayAdapter<lstviewlinks>{
 		               holder.linktype.setText("General Link");
 		            }    
 		        }else{
-		        	// Visibility is never reset, so recycled hidden rows stay invisible.
+		        	// Shown again above when the recycled row is filled with a link.
 		        	row.setVisibility(View.INVISIBLE);
 		        }
 				//return row view

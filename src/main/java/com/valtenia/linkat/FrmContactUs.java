@@ -38,7 +38,7 @@ public class FrmContactUs extends Dialog {
 
     //<editor-fold desc="[Region: web service]">
     private static String NAMESPACE = "http://api.company.example/";
-    private static String URL = "http://api.company.example/FrmLinks.asmx?WSDL";
+    private static String URL = "https://api.company.example/FrmLinks.asmx?WSDL";
     SoapObject request;
     private SoapParser soapParser = new SoapParser();
     //send message
@@ -130,7 +130,7 @@ public class FrmContactUs extends Dialog {
                     return false;
                 } else {
                     try {
-                        messagestr = jsonObjectResult.getString("message");
+                        messagestr = jsonObjectResult.optString("message");
                         if (jsonObjectResult.getInt("success") == 1) {
                             return true;
                         } else{

@@ -33,7 +33,7 @@ public class FrmLinks extends Dialog {
     private static final String MY_PREFS_NAME = "LinksSystem";
 
     private static String NAMESPACE = "http://api.links.example/";
-    private static String URL = "http://api.links.example/FrmLinks.asmx?WSDL";
+    private static String URL = "https://api.links.example/FrmLinks.asmx?WSDL";
     private static String SOAP_ACTION_ADD = "http://api.links.example/Links_Add";
     private static String METHOD_LINKS_ADD = "Links_Add";
     private static String SOAP_ACTION_DELETE = "http://api.links.example/Links_Delete2";
@@ -297,7 +297,7 @@ public class FrmLinks extends Dialog {
                 return false;
             }else{
                 try {
-                    error = jsonObjectResult.getString("message");
+                    error = jsonObjectResult.optString("message");
                     if (jsonObjectResult.getInt("success") == 1) {
                         return true;
                     } else {

@@ -27,7 +27,7 @@ public class FrmLinksReport extends Dialog {
     private static final String MY_PREFS_NAME = "LinksSystem";
 
     private static String NAMESPACE = "http://api.links.example/";
-    private static String URL = "http://api.links.example/FrmLinks.asmx?WSDL";
+    private static String URL = "https://api.links.example/FrmLinks.asmx?WSDL";
     private static String SOAP_ACTION_ADD = "http://api.links.example/Links_Reports";
     private static String METHOD_LINKS_ADD = "Links_Reports";
 
@@ -123,7 +123,7 @@ public class FrmLinksReport extends Dialog {
                 return false;
             }else{
                 try {
-                    messagestr = jsonObjectResult.getString("message");
+                    messagestr = jsonObjectResult.optString("message");
                     if (jsonObjectResult.getInt("success") == 1) {
                         return true;
                     } else {

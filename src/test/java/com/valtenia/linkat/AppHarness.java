@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,10 +46,21 @@ public abstract class AppHarness {
     public void startService() throws Exception {
         // The app's tasks run their background work at once, so each step ends with its answer shown.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        service = new LinksService(new String(Files.readAllBytes(Paths.get("stubs/links.json")), "UTF-8")).start(0);
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        serve(new LinksService(data()));
         SignIn.signIn(RuntimeEnvironment.getApplication(), service.users.get(1L));
+    }
+
+    protected String data() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/links.json")), "UTF-8");
+    }
+
+    /** Starts this service on loopback, in place of the one that runs, and sends the app to it. */
+    protected void serve(LinksService next) throws Exception {
+        if (service != null) {
+            service.stop();
+        }
+        service = next.start(0);
+        service.connect();
     }
 
     @After
@@ -68,6 +78,16 @@ public abstract class AppHarness {
         open();
         click(activity.findViewById(R.id.imglinks));
         return shown(FrmLinks.class);
+    }
+
+    /** Reports "Weather today" from the General tab's menu with this text, and gives the report form. */
+    protected FrmLinksReport report(String text) {
+        tab(R.id.main_tabgeneral);
+        menu(R.id.lstlinks, R.id.generallinks_linkcaption, "Weather today", R.id.generallinks_attention);
+        FrmLinksReport report = shown(FrmLinksReport.class);
+        field(report, R.id.frmlinksreport_txtdescription, text);
+        click(report.findViewById(R.id.frmlinksreport_btnsend));
+        return report;
     }
 
     protected void settle() {

@@ -131,11 +131,7 @@ public class JobsTest extends AppHarness {
     @Test
     public void reportALinkFromTheGeneralMenu() throws Exception {
         open();
-        tab(R.id.main_tabgeneral);
-        menu(R.id.lstlinks, R.id.generallinks_linkcaption, "Weather today", R.id.generallinks_attention);
-        FrmLinksReport report = shown(FrmLinksReport.class);
-        field(report, R.id.frmlinksreport_txtdescription, "The page is gone");
-        click(report.findViewById(R.id.frmlinksreport_btnsend));
+        FrmLinksReport report = report("The page is gone");
         assertFalse(report.isShowing());
         JSONObject sent = service.reports.get(0);
         assertEquals("5", sent.getString("linkid"));

@@ -1,12 +1,19 @@
 package com.valtenia.linkat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import service.LinksService;
 
 /** The checks and error paths the jobs rest on. */
 public class RulesTest extends AppHarness {
@@ -49,10 +56,7 @@ public class RulesTest extends AppHarness {
     @Test
     public void emptyReportAndEmptyMessageAreRefused() {
         open();
-        tab(R.id.main_tabgeneral);
-        menu(R.id.lstlinks, R.id.generallinks_linkcaption, "Weather today", R.id.generallinks_attention);
-        FrmLinksReport report = shown(FrmLinksReport.class);
-        click(report.findViewById(R.id.frmlinksreport_btnsend));
+        FrmLinksReport report = report("");
         assertRefused((EditText) report.findViewById(R.id.frmlinksreport_txtdescription), R.string.requiredfield);
         click(activity.findViewById(R.id.main_btncontactus));
         FrmContactUs contact = shown(FrmContactUs.class);
@@ -71,6 +75,31 @@ public class RulesTest extends AppHarness {
         assertEquals(2, calls("Links_Update"));
         assertEquals("Unknown link", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isShowing());
+    }
+
+    @Test
+    public void anAnswerWithoutAMessageStillEndsEachForm() throws Exception {
+        serve(new LinksService(data()) {
+            @Override
+            protected JSONObject call(String method, Map<String, String> p) throws JSONException {
+                JSONObject answer = super.call(method, p);
+                answer.remove("message");
+                return answer;
+            }
+        });
+        FrmLinks form = newLinkForm();
+        field(form, R.id.frmusers_txtfullname, "Maps");
+        field(form, R.id.frmusers_txtmobileno, "maps.example.com");
+        click(form.findViewById(R.id.frmusers_btnsave));
+        assertFalse(form.isShowing());
+        FrmLinksReport report = report("The page is gone");
+        assertFalse(report.isShowing());
+        click(activity.findViewById(R.id.main_btncontactus));
+        FrmContactUs contact = shown(FrmContactUs.class);
+        field(contact, R.id.frmcontactus_txtmessage, "Please add a dark theme");
+        click(contact.findViewById(R.id.frmcontactus_btnsend));
+        assertFalse(contact.isShowing());
+        assertEquals(3, calls("Links_Add") + calls("Links_Reports") + calls("Users_Message"));
     }
 
     @Test

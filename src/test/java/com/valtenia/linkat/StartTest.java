@@ -6,13 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import melmeLin.lstviewlinks;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import torrolix.Adapter_FavoritesLinks;
+import torrolix.Adapter_GeneralLinks;
+import torrolix.Adapter_MyLinks;
 
 public class StartTest extends AppHarness {
 
@@ -73,6 +84,36 @@ public class StartTest extends AppHarness {
         row = row(R.id.lstmylinks, R.id.mylinks_linkcaption, "My bank");
         list.performItemClick(row, list.getPositionForView(row), 0);
         assertEquals("https://bank.example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aHiddenBlankRowShowsAgainWhenReusedForALink() {
+        open();
+        ArrayList<lstviewlinks> rows = new ArrayList<lstviewlinks>();
+        rows.add(null);
+        for (ArrayAdapter<?> adapter : new ArrayAdapter<?>[]{new Adapter_MyLinks(activity, rows),
+                new Adapter_GeneralLinks(activity, rows), new Adapter_FavoritesLinks(activity, rows)}) {
+            rows.set(0, new lstviewlinks("", "", 0, "", "", 0, false, false, "", 0L, 0));
+            View row = adapter.getView(0, null, null);
+            assertEquals(View.INVISIBLE, row.getVisibility());
+            rows.set(0, new lstviewlinks("Maps", "maps.example.com", 9, "amal", "2026-12-12", 1, false, false, "", 0L, 0));
+            assertEquals(View.VISIBLE, adapter.getView(0, row, null).getVisibility());
+        }
+    }
+
+    @Test
+    public void turningTheScreenWhileTheListLoadsStillShowsTheConnectionError() {
+        service.stop();
+        List<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        settle();
+        for (int i = 0; i < loading.size(); i++) {
+            loading.get(i).run();
+        }
+        settle();
+        assertEquals(activity.getString(R.string.connectionerror), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.lstmylinks).isShown());
     }
 
     @Test
