@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ixlator.CardFragmentLinks;
+import fragments.CardFragmentLinks;
 
 import javaclasses.GlobalVar;
 import javaclasses.SoapParser;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ixlator.CardFragmentLinks;
+import fragments.CardFragmentLinks;
 
 import javaclasses.GlobalVar;
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import melmeLin.lstviewlinks;
+import models.lstviewlinks;
 
 import service.LinksService;
 import signin.SignIn;

@@ -14,16 +14,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import melmeLin.lstviewlinks;
+import models.lstviewlinks;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import torrolix.Adapter_FavoritesLinks;
-import torrolix.Adapter_GeneralLinks;
-import torrolix.Adapter_MyLinks;
+import adapters.Adapter_FavoritesLinks;
+import adapters.Adapter_GeneralLinks;
+import adapters.Adapter_MyLinks;
 
 public class StartTest extends AppHarness {
 

@@ -1,4 +1,4 @@
-package torrolix;
+package adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -12,7 +12,7 @@ import com.valtenia.linkat.R;
 
 import java.util.ArrayList;
 
-import melmeLin.lstviewlinks;
+import models.lstviewlinks;
 
 public class Adapter_FavoritesLinks extends ArrayAdapter<lstviewlinks>{
 

@@ -1,4 +1,4 @@
-package torrolix;
+package adapters;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +13,7 @@ import com.valtenia.linkat.R;
 
 import java.util.ArrayList;
 
-import melmeLin.lstviewlinks;
+import models.lstviewlinks;
 
 public class Adapter_MyLinks extends ArrayAdapter<lstviewlinks>{
 

@@ -1,4 +1,4 @@
-package ixlator;
+package fragments;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -36,14 +36,14 @@ import com.valtenia.linkat.R;
 
 import java.util.ArrayList;
 
-import torrolix.Adapter_FavoritesLinks;
-import torrolix.Adapter_GeneralLinks;
-import torrolix.Adapter_MyLinks;
+import adapters.Adapter_FavoritesLinks;
+import adapters.Adapter_GeneralLinks;
+import adapters.Adapter_MyLinks;
 
 import javaclasses.GlobalVar;
 import javaclasses.SoapParser;
 
-import melmeLin.lstviewlinks;
+import models.lstviewlinks;
 
 import org.json.JSONArray;
 import org.json.JSONException;

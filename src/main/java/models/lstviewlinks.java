@@ -1,4 +1,4 @@
-package melmeLin;
+package models;
 
 /**
  * One link row shared by all three adapters. The adapters call isEmpty on linkcaption, so it must
