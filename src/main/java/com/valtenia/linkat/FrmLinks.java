@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fragments.CardFragmentLinks;
-
 import javaclasses.GlobalVar;
 import javaclasses.SoapParser;
 
@@ -39,17 +37,16 @@ public class FrmLinks extends Dialog {
     private static String SOAP_ACTION_DELETE = "http://api.links.example/Links_Delete2";
     private static String METHOD_LINKS_DELETE = "Links_Delete2";
     private static String SOAP_ACTION_UPDATE = "http://api.links.example/Links_Update";
-    private static String METHOD_USERS_UPDATE = "Links_Update";
+    private static String METHOD_LINKS_UPDATE = "Links_Update";
 
     private SoapParser soapParser = new SoapParser();
     private Boolean   reconnect = false;
-    private CardFragmentLinks populareFragment;
 
     private String    furl;
-    private TextView  lbltitle, lblfullname, lblmobileno;
+    private TextView  lbltitle, lbllinkcaption, lbllinkurl;
     private Button    btnadd, btnupdate, btndelete, btnnew;
-    private EditText  txtfullname, txtmobileno, txtlinkmem;
-    private CheckBox  chkblock;
+    private EditText  txtlinkcaption, txtlinkurl, txtlinkmem;
+    private CheckBox  chklinktype;
 
     private Boolean newlink;
     private String linkcaption, linkurl, linkmem;
@@ -80,48 +77,48 @@ public class FrmLinks extends Dialog {
         Typeface fonthb = Typeface.createFromAsset(getContext().getAssets(), "helveticab.ttf");
 
         lbltitle  = (TextView) findViewById(R.id.frmusers_lbltitle);
-        lblfullname  = (TextView) findViewById(R.id.frmuser_lblfullname);
-        lblmobileno  = (TextView) findViewById(R.id.frmuser_lblmobileno);
+        lbllinkcaption  = (TextView) findViewById(R.id.frmuser_lblfullname);
+        lbllinkurl  = (TextView) findViewById(R.id.frmuser_lblmobileno);
 
         btnadd    = (Button)   findViewById(R.id.frmusers_btnsave);
         btnupdate = (Button)   findViewById(R.id.frmusers_btnupdate);
         btndelete = (Button)   findViewById(R.id.frmusers_btndelete);
         btnnew    = (Button)   findViewById(R.id.frmusers_btnnew);
-        txtfullname  = (EditText) findViewById(R.id.frmusers_txtfullname);
-        txtmobileno  = (EditText) findViewById(R.id.frmusers_txtmobileno);
+        txtlinkcaption  = (EditText) findViewById(R.id.frmusers_txtfullname);
+        txtlinkurl  = (EditText) findViewById(R.id.frmusers_txtmobileno);
         txtlinkmem   = (EditText) findViewById(R.id.frmusers_txtmem);
-        chkblock     = (CheckBox) findViewById(R.id.frmusers_chkblock);
+        chklinktype     = (CheckBox) findViewById(R.id.frmusers_chkblock);
 
         lbltitle.setTypeface(fonthb);
         btnadd.setTypeface(fonthb);
         btnupdate.setTypeface(fonthb);
         btndelete.setTypeface(fonthb);
         btnnew.setTypeface(fonthb);
-        txtfullname.setTypeface(fonthb);
-        txtmobileno.setTypeface(fonthb);
-        chkblock.setTypeface(fonthb);
-        lblfullname.setTypeface(fonthb);
-        lblmobileno.setTypeface(fonthb);
+        txtlinkcaption.setTypeface(fonthb);
+        txtlinkurl.setTypeface(fonthb);
+        chklinktype.setTypeface(fonthb);
+        lbllinkcaption.setTypeface(fonthb);
+        lbllinkurl.setTypeface(fonthb);
         txtlinkmem.setTypeface(fonthb);
 
         btnadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(txtfullname.getText().toString().trim())){
-                    txtfullname.setError(getContext().getResources().getString(R.string.requiredfield));
-                }else if(TextUtils.isEmpty(txtmobileno.getText().toString().trim())){
-                    txtmobileno.setError(getContext().getResources().getString(R.string.requiredfield));
+                if (TextUtils.isEmpty(txtlinkcaption.getText().toString().trim())){
+                    txtlinkcaption.setError(getContext().getResources().getString(R.string.requiredfield));
+                }else if(TextUtils.isEmpty(txtlinkurl.getText().toString().trim())){
+                    txtlinkurl.setError(getContext().getResources().getString(R.string.requiredfield));
                 }else{
-                    if (txtmobileno.getText().toString().trim().startsWith("http")) {
-                        furl = txtmobileno.getText().toString().trim();
+                    if (txtlinkurl.getText().toString().trim().startsWith("http")) {
+                        furl = txtlinkurl.getText().toString().trim();
                     }else{
-                        furl = "http://" + txtmobileno.getText().toString().trim();
+                        furl = "http://" + txtlinkurl.getText().toString().trim();
                     }
 
                     if (!Patterns.WEB_URL.matcher(furl).matches()){
-                        txtmobileno.setError(getContext().getResources().getString(R.string.invalidurl));
+                        txtlinkurl.setError(getContext().getResources().getString(R.string.invalidurl));
                     }else{
-                        new AddUserTask(linkid, txtfullname.getText().toString().trim(), txtmobileno.getText().toString().trim(), userid, chkblock.isChecked(), txtlinkmem.getText().toString().trim(), "save").execute();
+                        new LinkTask(linkid, txtlinkcaption.getText().toString().trim(), txtlinkurl.getText().toString().trim(), userid, chklinktype.isChecked(), txtlinkmem.getText().toString().trim(), "save").execute();
                     }
                 }
             }
@@ -131,22 +128,22 @@ public class FrmLinks extends Dialog {
             @Override
             public void onClick(View v) {
                 if (linkid == 0){
-                    txtfullname.setError(getContext().getResources().getString(R.string.selectlinkfirst));
-                }else if (TextUtils.isEmpty(txtfullname.getText().toString().trim())){
-                    txtfullname.setError(getContext().getResources().getString(R.string.requiredfield));
-                }else if(TextUtils.isEmpty(txtmobileno.getText().toString().trim())){
-                    txtmobileno.setError(getContext().getResources().getString(R.string.requiredfield));
+                    txtlinkcaption.setError(getContext().getResources().getString(R.string.selectlinkfirst));
+                }else if (TextUtils.isEmpty(txtlinkcaption.getText().toString().trim())){
+                    txtlinkcaption.setError(getContext().getResources().getString(R.string.requiredfield));
+                }else if(TextUtils.isEmpty(txtlinkurl.getText().toString().trim())){
+                    txtlinkurl.setError(getContext().getResources().getString(R.string.requiredfield));
                 }else{
-                    if (txtmobileno.getText().toString().trim().startsWith("http")) {
-                        furl = txtmobileno.getText().toString().trim();
+                    if (txtlinkurl.getText().toString().trim().startsWith("http")) {
+                        furl = txtlinkurl.getText().toString().trim();
                     }else{
-                        furl = "http://" + txtmobileno.getText().toString().trim();
+                        furl = "http://" + txtlinkurl.getText().toString().trim();
                     }
 
                     if (!Patterns.WEB_URL.matcher(furl).matches()){
-                        txtmobileno.setError(getContext().getResources().getString(R.string.invalidurl));
+                        txtlinkurl.setError(getContext().getResources().getString(R.string.invalidurl));
                     }else{
-                        new AddUserTask(linkid, txtfullname.getText().toString().trim(), txtmobileno.getText().toString().trim(), userid, chkblock.isChecked(), txtlinkmem.getText().toString().trim(), "update").execute();
+                        new LinkTask(linkid, txtlinkcaption.getText().toString().trim(), txtlinkurl.getText().toString().trim(), userid, chklinktype.isChecked(), txtlinkmem.getText().toString().trim(), "update").execute();
                     }
                 }
             }
@@ -155,7 +152,7 @@ public class FrmLinks extends Dialog {
         btndelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((!TextUtils.isEmpty(txtfullname.getText()))  &&  (!TextUtils.isEmpty(txtmobileno.getText()))  && linkid != 0){
+                if ((!TextUtils.isEmpty(txtlinkcaption.getText()))  &&  (!TextUtils.isEmpty(txtlinkurl.getText()))  && linkid != 0){
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
                     builder1.setTitle(R.string.app_delete_attention);
                     builder1.setMessage(R.string.app_delete_showask);
@@ -163,7 +160,7 @@ public class FrmLinks extends Dialog {
                     builder1.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            new AddUserTask(linkid, txtfullname.getText().toString().trim(), txtmobileno.getText().toString().trim(), userid, chkblock.isChecked(), txtlinkmem.getText().toString().trim(), "delete").execute();
+                            new LinkTask(linkid, txtlinkcaption.getText().toString().trim(), txtlinkurl.getText().toString().trim(), userid, chklinktype.isChecked(), txtlinkmem.getText().toString().trim(), "delete").execute();
                         }
                     });
                     builder1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -175,7 +172,7 @@ public class FrmLinks extends Dialog {
                     AlertDialog dialog = builder1.create();
                     dialog.show();
                 }else{
-                    txtfullname.setError(getContext().getResources().getString(R.string.selectlinkfirst));
+                    txtlinkcaption.setError(getContext().getResources().getString(R.string.selectlinkfirst));
                 }
             }
         });
@@ -183,11 +180,11 @@ public class FrmLinks extends Dialog {
         btnnew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                txtfullname.setText("");
-                txtmobileno.setText("");
+                txtlinkcaption.setText("");
+                txtlinkurl.setText("");
                 txtlinkmem.setText("");
-                chkblock.setChecked(false);
-                txtfullname.requestFocus();
+                chklinktype.setChecked(false);
+                txtlinkcaption.requestFocus();
             }
         });
 
@@ -203,13 +200,13 @@ public class FrmLinks extends Dialog {
             btndelete.setVisibility(View.VISIBLE);
             btnupdate.setVisibility(View.VISIBLE);
 
-            txtfullname.setText(linkcaption);
-            txtmobileno.setText(linkurl);
+            txtlinkcaption.setText(linkcaption);
+            txtlinkurl.setText(linkurl);
             txtlinkmem.setText(linkmem);
             if (linktype){
-                chkblock.setChecked(true);
+                chklinktype.setChecked(true);
             }else{
-                chkblock.setChecked(false);
+                chklinktype.setChecked(false);
             }
         }
     }
@@ -217,16 +214,16 @@ public class FrmLinks extends Dialog {
     // --------------------------------------------------------------------------------------------
     // Saves, updates or deletes a link through the web service.
     // --------------------------------------------------------------------------------------------
-    private class AddUserTask extends AsyncTask<Void, Void, Boolean> {
+    private class LinkTask extends AsyncTask<Void, Void, Boolean> {
 
         private ProgressDialog mprogressDialog;
         private JSONObject jsonObjectResult = null;
         private String linkcaption, optype, linkurl, linkmem, error;
         private long userid, linkid;
         private Boolean linktype;
-        private int stateofblock;
+        private int linktypevalue;
 
-        public AddUserTask(Long linkid, String linkcaption, String linkurl, Long userid, Boolean linktype, String linkmem, String optype){
+        public LinkTask(Long linkid, String linkcaption, String linkurl, Long userid, Boolean linktype, String linkmem, String optype){
             this.linkcaption = linkcaption;
             this.linkurl = linkurl;
             this.userid = userid;
@@ -255,9 +252,9 @@ public class FrmLinks extends Dialog {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (linktype){
-                stateofblock = 1;
+                linktypevalue = 1;
             }else{
-                stateofblock = 0;
+                linktypevalue = 0;
             }
 
             if (optype == "save") {
@@ -265,18 +262,18 @@ public class FrmLinks extends Dialog {
                 request.addProperty("linkcaption", linkcaption);
                 request.addProperty("linkurl",linkurl);
                 request.addProperty("userid",userid);
-                request.addProperty("linktype",stateofblock);
+                request.addProperty("linktype",linktypevalue);
                 request.addProperty("mem",linkmem);
                 GlobalVar globalVar = (GlobalVar) getContext().getApplicationContext();
                 request.addProperty("lang",globalVar.getLang());;
 
                 jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_ADD);
             }else if (optype == "update"){
-                request = new SoapObject(NAMESPACE, METHOD_USERS_UPDATE);
+                request = new SoapObject(NAMESPACE, METHOD_LINKS_UPDATE);
                 request.addProperty("linkcaption", linkcaption);
                 request.addProperty("linkurl",linkurl);
                 request.addProperty("userid",userid);
-                request.addProperty("linktype",stateofblock);
+                request.addProperty("linktype",linktypevalue);
                 request.addProperty("mem",linkmem);
                 request.addProperty("linkid",linkid);
                 GlobalVar globalVar = (GlobalVar) getContext().getApplicationContext();
@@ -328,11 +325,11 @@ public class FrmLinks extends Dialog {
                     if (isConntected && !reconnect) {
                         reconnect = true;
                         if (optype == "save") {
-                            new AddUserTask(linkid, txtfullname.getText().toString().trim(), txtmobileno.getText().toString().trim(), userid, chkblock.isChecked(), txtlinkmem.getText().toString().trim(), "save").execute();
+                            new LinkTask(linkid, txtlinkcaption.getText().toString().trim(), txtlinkurl.getText().toString().trim(), userid, chklinktype.isChecked(), txtlinkmem.getText().toString().trim(), "save").execute();
                         }else if(optype == "update"){
-                            new AddUserTask(linkid, txtfullname.getText().toString().trim(), txtmobileno.getText().toString().trim(), userid, chkblock.isChecked(), txtlinkmem.getText().toString().trim(), "update").execute();
+                            new LinkTask(linkid, txtlinkcaption.getText().toString().trim(), txtlinkurl.getText().toString().trim(), userid, chklinktype.isChecked(), txtlinkmem.getText().toString().trim(), "update").execute();
                         }else if(optype == "delete"){
-                            new AddUserTask(linkid, txtfullname.getText().toString().trim(), txtmobileno.getText().toString().trim(), userid, chkblock.isChecked(), txtlinkmem.getText().toString().trim(), "delete").execute();
+                            new LinkTask(linkid, txtlinkcaption.getText().toString().trim(), txtlinkurl.getText().toString().trim(), userid, chklinktype.isChecked(), txtlinkmem.getText().toString().trim(), "delete").execute();
                         }
                     }else{
                         Toast.makeText(mActivity.getApplicationContext(), error, Toast.LENGTH_LONG).show();
