@@ -42,11 +42,11 @@ public class FrmContactUs extends Dialog {
     SoapObject request;
     private SoapParser soapParser = new SoapParser();
     //send message
-    private static String SOAP_ACTION_ADD = "http://api.company.example/Users_Message";
-    private static String METHOD_LINKS_ADD = "Users_Message";
+    private static String SOAP_ACTION_MESSAGE = "http://api.company.example/Users_Message";
+    private static String METHOD_USERS_MESSAGE = "Users_Message";
     //Update message read
     private static String SOAP_ACTION_READ = "http://api.company.example/Users_MessageRead";
-    private static String METHOD_LINKS_READ = "Users_MessageRead";
+    private static String METHOD_USERS_READ = "Users_MessageRead";
     //</editor-fold>
     public FrmContactUs(Activity activity, long from,String lastmessage,Boolean readlastmessage) {
         super(activity);
@@ -78,26 +78,26 @@ public class FrmContactUs extends Dialog {
                 if (TextUtils.isEmpty(txtmessage.getText().toString().trim())) {
                     txtmessage.setError(getContext().getResources().getString(R.string.requiredfield));
                 } else {
-                    new AddUserTask(txtmessage.getText().toString().trim(),userid,"send").execute();
+                    new MessageTask(txtmessage.getText().toString().trim(),userid,"send").execute();
                 }
             }
         });
         if(readlastreplaymessage==false && !lastreplaymessage.isEmpty()){
-            new AddUserTask(txtmessage.getText().toString().trim(),userid,"read").execute();
+            new MessageTask(txtmessage.getText().toString().trim(),userid,"read").execute();
         }
         lbllastreplaymessage.setText(lastreplaymessage);
     }
 
-    private class AddUserTask extends AsyncTask<Void, Void, Boolean> {
+    private class MessageTask extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog mprogressDialog;
         private JSONObject jsonObjectResult = null;
         private String messagestr;
-        private String reportdescription;
+        private String usermessage;
         private long useridfrom;
         private String actiontype;
 
-        public AddUserTask(String desc,Long userid,String functionaction) {
-            reportdescription = desc;
+        public MessageTask(String desc,Long userid,String functionaction) {
+            usermessage = desc;
             useridfrom= userid;
             actiontype = functionaction;
         }
@@ -116,15 +116,15 @@ public class FrmContactUs extends Dialog {
         @Override
         protected Boolean doInBackground(Void... voids) {
             if(actiontype=="send"){
-                request = new SoapObject(NAMESPACE, METHOD_LINKS_ADD);
+                request = new SoapObject(NAMESPACE, METHOD_USERS_MESSAGE);
                 request.addProperty("userid", useridfrom);
                 //<editor-fold desc="[Region: Check Lang]">
-                request.addProperty("usermessage",reportdescription);
+                request.addProperty("usermessage",usermessage);
 
                 GlobalVar globalVar = (GlobalVar) getContext().getApplicationContext();
                 request.addProperty("lang", globalVar.getLang());
                 //</editor-fold>
-                jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_ADD);
+                jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_MESSAGE);
                 if (jsonObjectResult == null) {
                     messagestr = getContext().getResources().getString(R.string.connectionerror);
                     return false;
@@ -143,7 +143,7 @@ public class FrmContactUs extends Dialog {
                 }
             }
             else{
-                request = new SoapObject(NAMESPACE, METHOD_LINKS_READ);
+                request = new SoapObject(NAMESPACE, METHOD_USERS_READ);
                 request.addProperty("userid", useridfrom);
                 jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_READ);
                 messagestr = "";
@@ -157,8 +157,7 @@ public class FrmContactUs extends Dialog {
             mprogressDialog.dismiss();
             if (aBoolean) {
                 if (!messagestr.isEmpty()) {
-                    Toast toast = Toast.makeText(mActivity.getApplicationContext(), messagestr, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(mActivity.getApplicationContext(), messagestr, Toast.LENGTH_LONG).show();
                 }
                 dismiss();
             } else {
@@ -168,14 +167,13 @@ public class FrmContactUs extends Dialog {
                     if (isConntected == true && reconnect==false) {
                         reconnect=true;
                         if(actiontype=="send"){
-                            new AddUserTask(txtmessage.getText().toString().trim(),userid,"send").execute();
+                            new MessageTask(txtmessage.getText().toString().trim(),userid,"send").execute();
                         }
                         else{
-                            new AddUserTask(txtmessage.getText().toString().trim(),userid,"read").execute();
+                            new MessageTask(txtmessage.getText().toString().trim(),userid,"read").execute();
                         }
                     } else {
-                        Toast toast = Toast.makeText(mActivity.getApplicationContext(), messagestr, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(mActivity.getApplicationContext(), messagestr, Toast.LENGTH_LONG).show();
                     }
                 }
             }

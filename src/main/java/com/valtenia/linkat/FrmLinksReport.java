@@ -28,8 +28,8 @@ public class FrmLinksReport extends Dialog {
 
     private static String NAMESPACE = "http://api.links.example/";
     private static String URL = "https://api.links.example/FrmLinks.asmx?WSDL";
-    private static String SOAP_ACTION_ADD = "http://api.links.example/Links_Reports";
-    private static String METHOD_LINKS_ADD = "Links_Reports";
+    private static String SOAP_ACTION_REPORTS = "http://api.links.example/Links_Reports";
+    private static String METHOD_LINKS_REPORTS = "Links_Reports";
 
     private SoapParser soapParser = new SoapParser();
     private Boolean   reconnect = false;
@@ -75,7 +75,7 @@ public class FrmLinksReport extends Dialog {
                 if (TextUtils.isEmpty(txtdescription.getText().toString().trim())){
                     txtdescription.setError(getContext().getResources().getString(R.string.requiredfield));
                 }else{
-                    new AddUserTask(linkid, txtdescription.getText().toString().trim(), userid).execute();
+                    new ReportTask(linkid, txtdescription.getText().toString().trim(), userid).execute();
                 }
             }
         });
@@ -84,16 +84,14 @@ public class FrmLinksReport extends Dialog {
     // --------------------------------------------------------------------------------------------
     // Sends a report about a link through the web service.
     // --------------------------------------------------------------------------------------------
-    private class AddUserTask extends AsyncTask<Void, Void, Boolean> {
+    private class ReportTask extends AsyncTask<Void, Void, Boolean> {
 
         private ProgressDialog mprogressDialog;
         private JSONObject jsonObjectResult = null;
         private String reportdescription, messagestr;
         private long useridfrom, linkid;
-        private Boolean linktype;
-        private int stateofblock;
 
-        public AddUserTask(Long linkid, String reportdescription, Long userid){
+        public ReportTask(Long linkid, String reportdescription, Long userid){
             this.reportdescription = reportdescription;
             this.useridfrom = userid;
             this.linkid  = linkid;
@@ -109,14 +107,14 @@ public class FrmLinksReport extends Dialog {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            request = new SoapObject(NAMESPACE, METHOD_LINKS_ADD);
+            request = new SoapObject(NAMESPACE, METHOD_LINKS_REPORTS);
             request.addProperty("linkid", linkid);
             request.addProperty("fromid", useridfrom);
             request.addProperty("report",reportdescription);
             GlobalVar globalVar = (GlobalVar) getContext().getApplicationContext();
             request.addProperty("lang",globalVar.getLang());;
 
-            jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_ADD);
+            jsonObjectResult = soapParser.makeSoapRequest(URL, request, SOAP_ACTION_REPORTS);
 
             if (jsonObjectResult == null){
                 messagestr = getContext().getResources().getString(R.string.connectionerror);
@@ -151,7 +149,7 @@ public class FrmLinksReport extends Dialog {
                     boolean isConntected = connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
                     if (isConntected && !reconnect) {
                         reconnect = true;
-                        new AddUserTask(linkid, txtdescription.getText().toString().trim(), userid).execute();
+                        new ReportTask(linkid, txtdescription.getText().toString().trim(), userid).execute();
                     }else{
                         Toast.makeText(mActivity.getApplicationContext(), messagestr, Toast.LENGTH_LONG).show();
                     }
