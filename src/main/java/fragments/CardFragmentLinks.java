@@ -79,7 +79,7 @@ public class CardFragmentLinks extends Fragment {
     private String searchstr = null;
     private int mLastFirstVisibleItem;
     private int position;
-    public static CardFragmentLinks newInstancemylinks(int position) {
+    public static CardFragmentLinks newInstance(int position) {
         CardFragmentLinks f = new CardFragmentLinks();
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
@@ -212,8 +212,8 @@ public class CardFragmentLinks extends Fragment {
                         final Boolean flinktype = linktype;
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
-                                int itemtitle  = item.getItemId();
-                                if(itemtitle ==R.id.mylinks_delete) {
+                                int itemid  = item.getItemId();
+                                if(itemid ==R.id.mylinks_delete) {
                                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                                         builder1.setTitle(R.string.app_delete_attention);
                                         builder1.setMessage(R.string.app_delete_showask);
@@ -239,10 +239,10 @@ public class CardFragmentLinks extends Fragment {
                                         dialog.show();
 
 
-                                }else if(itemtitle ==R.id.mylinks_update) {
+                                }else if(itemid ==R.id.mylinks_update) {
                                     showdialog(flinkcaption, flinkurl, flinkid, fuserid,flinktype,false, flinkmem);
                                 }
-                                else if(itemtitle ==R.id.mylinks_removemylink) {
+                                else if(itemid ==R.id.mylinks_removemylink) {
 
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                                     builder1.setTitle(R.string.app_removemylink_attention);
@@ -315,7 +315,6 @@ public class CardFragmentLinks extends Fragment {
                     Long linkid=0L;
                     Long userid=0L;
                     String linkcaption = null;
-                    Boolean linktype=false;
                     Boolean fixedlink=false;
                     Object obj = parent.getItemAtPosition(position);
                     if(obj instanceof lstviewlinks){
@@ -323,7 +322,6 @@ public class CardFragmentLinks extends Fragment {
                         linkid = plink.getId();
                         linkcaption = plink.getLinkcaption();
                         userid = plink.getUserid();
-                        linktype = plink.getLinktype();
                         fixedlink = plink.getFixedlink();
                     }
                     if(!linkcaption.isEmpty()) {
@@ -339,11 +337,11 @@ public class CardFragmentLinks extends Fragment {
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                             public boolean onMenuItemClick(MenuItem item) {
-                                int itemtitle  = item.getItemId();
-                                if(itemtitle ==R.id.generallinks_attention) {
+                                int itemid  = item.getItemId();
+                                if(itemid ==R.id.generallinks_attention) {
                                     GlobalVar globalVar = ((GlobalVar)getActivity().getApplicationContext());
                                     showdialogreport(flinkid,globalVar.getUserloginid());
-                                }else if(itemtitle ==R.id.generallinks_linksofthisuser) {
+                                }else if(itemid ==R.id.generallinks_linksofthisuser) {
                                     GlobalVar globalVar = ((GlobalVar)getActivity().getApplicationContext());
                                     if(!globalVar.getTabshow()) {
                                         ImageView imglink = (ImageView) getActivity().findViewById(R.id.imglinks);
@@ -360,7 +358,7 @@ public class CardFragmentLinks extends Fragment {
                                     GetLinksTaskSearch glt = new GetLinksTaskSearch(globalVar.getUserloginid(),flinkid,0,fuserid);
                                     glt.execute();
                                 }
-                                else if(itemtitle ==R.id.generallinks_addtofavorites) {
+                                else if(itemid ==R.id.generallinks_addtofavorites) {
                                     GlobalVar globalVar = ((GlobalVar)getActivity().getApplicationContext());
                                     globalVar.setSearchby(null);
                                     globalVar.setJsonObjectResultvar(null);
@@ -419,14 +417,11 @@ public class CardFragmentLinks extends Fragment {
                     Long linkid=0L;
                     Long favoriteid=0L;
                     String linkcaption= null;
-                    Boolean linktype=false;
                     Object obj = parent.getItemAtPosition(position);
                     if(obj instanceof lstviewlinks){
                         lstviewlinks plink = (lstviewlinks) obj;
                         linkid = plink.getId();
                         linkcaption = plink.getLinkcaption();
-                        Long userid= plink.getUserid();
-                        linktype = plink.getLinktype();
                         favoriteid = plink.getFavoriteid();
                     }
                     if(!linkcaption.isEmpty()) {
@@ -650,7 +645,6 @@ public class CardFragmentLinks extends Fragment {
                                 lstgenerallinksarr = null;
                                 JSONArray jsonArray = jsonObjectResult.getJSONArray("linksgeneral");
                                 if (jsonArray.length() > 0) {
-                                    JSONObject elem = jsonArray.getJSONObject(0);
                                     lstgenerallinksarr = new ArrayList<lstviewlinks>();
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         try {
@@ -676,7 +670,6 @@ public class CardFragmentLinks extends Fragment {
                                 lstmylinksarr = null;
                                 JSONArray jsonArraymylinks = jsonObjectResult.getJSONArray("linksprivate");
                                 if (jsonArraymylinks.length() > 0) {
-                                    JSONObject elem = jsonArraymylinks.getJSONObject(0);
                                     lstmylinksarr = new ArrayList<lstviewlinks>();
                                     for (int i = 0; i < jsonArraymylinks.length(); i++) {
                                         try {
@@ -705,7 +698,6 @@ public class CardFragmentLinks extends Fragment {
                                 lstfavoritelinksarr = null;
                                 JSONArray jsonArrayfavoritelinks = jsonObjectResult.getJSONArray("linksfavorites");
                                 if (jsonArrayfavoritelinks.length() > 0) {
-                                    JSONObject elem = jsonArrayfavoritelinks.getJSONObject(0);
                                     lstfavoritelinksarr = new ArrayList<lstviewlinks>();
                                     for (int i = 0; i < jsonArrayfavoritelinks.length(); i++) {
                                         try {

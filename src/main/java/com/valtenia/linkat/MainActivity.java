@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity {
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setSelected(i == position);
         }
-        fragment = CardFragmentLinks.newInstancemylinks(position);
+        fragment = CardFragmentLinks.newInstance(position);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).commit();
     }
 
