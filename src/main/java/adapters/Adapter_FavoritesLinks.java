@@ -61,9 +61,9 @@ public class Adapter_FavoritesLinks extends ArrayAdapter<lstviewlinks>{
 				     // The typeface is loaded from assets once per inflated row, not per bind;
 				     // recycled rows reuse it through the holder.
 				     holder.fonth=Typeface.createFromAsset(mContext.getAssets(), "DroidSansArabic.ttf");
-				     holder.linkcaption=(TextView)row.findViewById(R.id.favoriteslinks_linkcaption);
-				     holder.insertdate=(TextView)row.findViewById(R.id.favoriteslinks_dateofinsert);
-				     holder.username=(TextView)row.findViewById(R.id.favoriteslinks_username);
+				     holder.linkcaption=row.findViewById(R.id.favoriteslinks_linkcaption);
+				     holder.insertdate=row.findViewById(R.id.favoriteslinks_dateofinsert);
+				     holder.username=row.findViewById(R.id.favoriteslinks_username);
 				     
 				     //set views   
 				     holder.linkcaption.setTypeface(holder.fonth, Typeface.BOLD);

@@ -62,10 +62,10 @@ public class Adapter_GeneralLinks extends ArrayAdapter<lstviewlinks>{
 				     holder=new PreviewItemHolder();
 				     // Loaded once per new row and kept in the holder for reuse.
 				     holder.fonth=Typeface.createFromAsset(mContext.getAssets(), "DroidSansArabic.ttf");
-				     holder.linkcaption=(TextView)row.findViewById(R.id.generallinks_linkcaption);
-				     holder.insertdate=(TextView)row.findViewById(R.id.generallinks_dateofinsert);
-				     holder.username=(TextView)row.findViewById(R.id.generallinks_username);
-				     holder.imgpin=(ImageView)row.findViewById(R.id.generallinks_imgpin);
+				     holder.linkcaption=row.findViewById(R.id.generallinks_linkcaption);
+				     holder.insertdate=row.findViewById(R.id.generallinks_dateofinsert);
+				     holder.username=row.findViewById(R.id.generallinks_username);
+				     holder.imgpin=row.findViewById(R.id.generallinks_imgpin);
 				     //set views   
 				     holder.linkcaption.setTypeface(holder.fonth, Typeface.BOLD);
 				     row.setTag(holder);

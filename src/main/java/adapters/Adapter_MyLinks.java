@@ -61,11 +61,11 @@ public class Adapter_MyLinks extends ArrayAdapter<lstviewlinks>{
 				     //holder
 				     holder=new PreviewItemHolder();
 				     holder.fonth=Typeface.createFromAsset(mContext.getAssets(), "DroidSansArabic.ttf");
-				     holder.linkcaption=(TextView)row.findViewById(R.id.mylinks_linkcaption);
-				     holder.insertdate=(TextView)row.findViewById(R.id.mylinks_dateofinsert);
-				     holder.linktype=(TextView)row.findViewById(R.id.mylinks_linktype);
-				     holder.favoritescount=(TextView)row.findViewById(R.id.mylinks_linkfavoritscount);
-				     holder.usernamestr=(TextView)row.findViewById(R.id.mylinks_username);
+				     holder.linkcaption=row.findViewById(R.id.mylinks_linkcaption);
+				     holder.insertdate=row.findViewById(R.id.mylinks_dateofinsert);
+				     holder.linktype=row.findViewById(R.id.mylinks_linktype);
+				     holder.favoritescount=row.findViewById(R.id.mylinks_linkfavoritscount);
+				     holder.usernamestr=row.findViewById(R.id.mylinks_username);
 				     //set views   
 				     holder.linkcaption.setTypeface(holder.fonth, Typeface.BOLD);
 				     // Preferences are looked up once per inflated row and cached in the holder

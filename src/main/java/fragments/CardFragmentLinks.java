@@ -118,9 +118,9 @@ public class CardFragmentLinks extends Fragment {
         View vgenerallinks = inflater.inflate(R.layout.fragment_listviewgenerallinks, container, false);
         final View vfavoritelinks = inflater.inflate(R.layout.fragment_listviewfavoritelinks, container, false);
         vmylinks = inflater.inflate(R.layout.fragment_listviewmylinks, container, false);
-        lstgenerallinks = (ListView) vgenerallinks.findViewById(R.id.lstlinks);
-        lstmylinks = (ListView) vmylinks.findViewById(R.id.lstmylinks);
-        lstfavoriteslinks = ((ListView) vfavoritelinks.findViewById(R.id.lstfavoritelinks));
+        lstgenerallinks = vgenerallinks.findViewById(R.id.lstlinks);
+        lstmylinks = vmylinks.findViewById(R.id.lstmylinks);
+        lstfavoriteslinks = vfavoritelinks.findViewById(R.id.lstfavoritelinks);
 
         lstgenerallinks.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -129,12 +129,12 @@ public class CardFragmentLinks extends Fragment {
             @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                ImageView imglink = (ImageView)getActivity().findViewById(R.id.imglinks);
-                LinearLayout actionbar = (LinearLayout) getActivity().findViewById(R.id.mylinks_actionbar);
+                ImageView imglink = getActivity().findViewById(R.id.imglinks);
+                LinearLayout actionbar = getActivity().findViewById(R.id.mylinks_actionbar);
 
                 ViewGroup.MarginLayoutParams paramsimg =
                         (ViewGroup.MarginLayoutParams) imglink.getLayoutParams();
-                LinearLayout pgt = (LinearLayout) getActivity().findViewById(R.id.pgt);
+                LinearLayout pgt = getActivity().findViewById(R.id.pgt);
 
                 GlobalVar globalVar = ((GlobalVar)getActivity().getApplicationContext());
                 if (mLastFirstVisibleItem < firstVisibleItem && globalVar.getTabshow())
@@ -201,7 +201,7 @@ public class CardFragmentLinks extends Fragment {
                         linkmem = plink.getMem();
                     }
                     if(!linkcaption.isEmpty()) {
-                        final TextView linkcap = (TextView) view.findViewById(R.id.mylinks_linkcaption);
+                        final TextView linkcap = view.findViewById(R.id.mylinks_linkcaption);
                         linkcap.setTextColor(getResources().getColor(R.color.colorAccent));
                         popup.getMenuInflater().inflate(R.menu.menu_frm_mylinks, popup.getMenu());
                         final Long flinkid = linkid;
@@ -326,7 +326,7 @@ public class CardFragmentLinks extends Fragment {
                     }
                     if(!linkcaption.isEmpty()) {
 
-                        final TextView linkcap = (TextView) view.findViewById(R.id.generallinks_linkcaption);
+                        final TextView linkcap = view.findViewById(R.id.generallinks_linkcaption);
                         if(!fixedlink) {
                             linkcap.setTextColor(getResources().getColor(R.color.colorAccent));
                         }
@@ -344,9 +344,9 @@ public class CardFragmentLinks extends Fragment {
                                 }else if(itemid ==R.id.generallinks_linksofthisuser) {
                                     GlobalVar globalVar = ((GlobalVar)getActivity().getApplicationContext());
                                     if(!globalVar.getTabshow()) {
-                                        ImageView imglink = (ImageView) getActivity().findViewById(R.id.imglinks);
-                                        LinearLayout actionbar = (LinearLayout) getActivity().findViewById(R.id.mylinks_actionbar);
-                                        LinearLayout pgt = (LinearLayout) getActivity().findViewById(R.id.pgt);
+                                        ImageView imglink = getActivity().findViewById(R.id.imglinks);
+                                        LinearLayout actionbar = getActivity().findViewById(R.id.mylinks_actionbar);
+                                        LinearLayout pgt = getActivity().findViewById(R.id.pgt);
                                         imglink.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2)).start();
                                         actionbar.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2));
                                         pgt.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2));
@@ -426,7 +426,7 @@ public class CardFragmentLinks extends Fragment {
                     }
                     if(!linkcaption.isEmpty()) {
 
-                        final TextView linkcap = (TextView) view.findViewById(R.id.favoriteslinks_linkcaption);
+                        final TextView linkcap = view.findViewById(R.id.favoriteslinks_linkcaption);
                         linkcap.setTextColor(getResources().getColor(R.color.colorAccent));
                         popup.getMenuInflater().inflate(R.menu.menu_frm_favorites, popup.getMenu());
                         final Long flinkid = linkid;

@@ -62,12 +62,12 @@ public class FrmContactUs extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.frmcontactus);
         Typeface fonthb = Typeface.createFromAsset(getContext().getAssets(), "helveticab.ttf");
-        lbltitle = (TextView) findViewById(R.id.frmcontactus_lbltitle);
-        lbllastreplay = (TextView) findViewById(R.id.frmcontactus_lbllastreplay);
-        lbllastreplaymessage = (TextView) findViewById(R.id.frmcontactus_lbllastreplaymessage);
-        lblmessage = (TextView) findViewById(R.id.frmcontactus_lblmessage);
-        btnsend = (Button) findViewById(R.id.frmcontactus_btnsend);
-        txtmessage = (EditText) findViewById(R.id.frmcontactus_txtmessage);
+        lbltitle = findViewById(R.id.frmcontactus_lbltitle);
+        lbllastreplay = findViewById(R.id.frmcontactus_lbllastreplay);
+        lbllastreplaymessage = findViewById(R.id.frmcontactus_lbllastreplaymessage);
+        lblmessage = findViewById(R.id.frmcontactus_lblmessage);
+        btnsend = findViewById(R.id.frmcontactus_btnsend);
+        txtmessage = findViewById(R.id.frmcontactus_txtmessage);
         lbltitle.setTypeface(fonthb);
         btnsend.setTypeface(fonthb);
         lblmessage.setTypeface(fonthb);

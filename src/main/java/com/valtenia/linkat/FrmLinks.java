@@ -76,18 +76,18 @@ public class FrmLinks extends Dialog {
         setContentView(R.layout.frmlinks);
         Typeface fonthb = Typeface.createFromAsset(getContext().getAssets(), "helveticab.ttf");
 
-        lbltitle  = (TextView) findViewById(R.id.frmusers_lbltitle);
-        lbllinkcaption  = (TextView) findViewById(R.id.frmuser_lblfullname);
-        lbllinkurl  = (TextView) findViewById(R.id.frmuser_lblmobileno);
+        lbltitle  = findViewById(R.id.frmusers_lbltitle);
+        lbllinkcaption  = findViewById(R.id.frmuser_lblfullname);
+        lbllinkurl  = findViewById(R.id.frmuser_lblmobileno);
 
-        btnadd    = (Button)   findViewById(R.id.frmusers_btnsave);
-        btnupdate = (Button)   findViewById(R.id.frmusers_btnupdate);
-        btndelete = (Button)   findViewById(R.id.frmusers_btndelete);
-        btnnew    = (Button)   findViewById(R.id.frmusers_btnnew);
-        txtlinkcaption  = (EditText) findViewById(R.id.frmusers_txtfullname);
-        txtlinkurl  = (EditText) findViewById(R.id.frmusers_txtmobileno);
-        txtlinkmem   = (EditText) findViewById(R.id.frmusers_txtmem);
-        chklinktype     = (CheckBox) findViewById(R.id.frmusers_chkblock);
+        btnadd    = findViewById(R.id.frmusers_btnsave);
+        btnupdate = findViewById(R.id.frmusers_btnupdate);
+        btndelete = findViewById(R.id.frmusers_btndelete);
+        btnnew    = findViewById(R.id.frmusers_btnnew);
+        txtlinkcaption  = findViewById(R.id.frmusers_txtfullname);
+        txtlinkurl  = findViewById(R.id.frmusers_txtmobileno);
+        txtlinkmem   = findViewById(R.id.frmusers_txtmem);
+        chklinktype     = findViewById(R.id.frmusers_chkblock);
 
         lbltitle.setTypeface(fonthb);
         btnadd.setTypeface(fonthb);

@@ -58,11 +58,11 @@ public class FrmLinksReport extends Dialog {
         setContentView(R.layout.frmlinksreport);
         Typeface fonthb = Typeface.createFromAsset(getContext().getAssets(), "helveticab.ttf");
 
-        lbltitle  = (TextView) findViewById(R.id.frmlinksreport_lbltitle);
-        lbldescription  = (TextView) findViewById(R.id.frmlinksreport_lbldescription);
+        lbltitle  = findViewById(R.id.frmlinksreport_lbltitle);
+        lbldescription  = findViewById(R.id.frmlinksreport_lbldescription);
 
-        btnsend    = (Button)   findViewById(R.id.frmlinksreport_btnsend);
-        txtdescription  = (EditText) findViewById(R.id.frmlinksreport_txtdescription);
+        btnsend    = findViewById(R.id.frmlinksreport_btnsend);
+        txtdescription  = findViewById(R.id.frmlinksreport_txtdescription);
 
         lbltitle.setTypeface(fonthb);
         btnsend.setTypeface(fonthb);

@@ -33,8 +33,8 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         final GlobalVar globalVar = (GlobalVar) getApplicationContext();
 
-        tabs = new Button[]{(Button) findViewById(R.id.main_tabmylinks), (Button) findViewById(R.id.main_tabgeneral),
-                (Button) findViewById(R.id.main_tabfavorites)};
+        tabs = new Button[]{findViewById(R.id.main_tabmylinks), findViewById(R.id.main_tabgeneral),
+                findViewById(R.id.main_tabfavorites)};
         for (int i = 0; i < tabs.length; i++) {
             final int tab = i;
             tabs[i].setOnClickListener(new View.OnClickListener() {
