@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -196,7 +197,7 @@ public class LinksService implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String body;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -218,7 +219,7 @@ public class LinksService implements HttpHandler {
             body = "<" + method + "Response xmlns=\"" + call.getNamespaceURI() + "\"><" + method + "Result>"
                     + escape(result.toString()) + "</" + method + "Result></" + method + "Response>";
         } catch (Exception e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             body = "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + escape(String.valueOf(e))
                     + "</faultstring></soap:Fault>";
         }
